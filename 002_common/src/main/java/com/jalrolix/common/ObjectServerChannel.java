@@ -1,5 +1,7 @@
 package com.jalrolix.common;
 
+import com.jalrolix.common.message.Authenticator;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;

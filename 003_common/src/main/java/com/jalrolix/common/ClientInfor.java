@@ -2,8 +2,7 @@ package com.jalrolix.common;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
-
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class ClientInfor {
 
@@ -87,9 +86,49 @@ public class ClientInfor {
         md.update((plaintext + salt).getBytes("UTF-8")); 
 
         byte raw[] = md.digest();
-        String hash = (new BASE64Encoder()).encode(raw);
+        String hash = Base64.getEncoder().encodeToString(raw);
         return hash;
 
+    }
+
+    public boolean validate(String user, String pass, String ip) {
+        synchronized (this) {
+            if (this.username != null && this.username.equals(user)) {
+                if (this.password != null && this.password.equals(pass)) {
+                    for (String theIp : ips) {
+                        if (checkIp(ip, theIp)) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+                return false;
+            }
+            return false;
+        }
+    }
+
+    // a "0" octet in the allowed address matches any value
+    private boolean checkIp(String ipSrc, String ipDst) {
+        try {
+            if (ipDst == null) {
+                return false;
+            }
+            String[] rSrc = ipSrc.split("\\.");
+            String[] rDst = ipDst.split("\\.");
+            if (rSrc == null || rSrc.length != 4) return false;
+            if (rDst == null || rDst.length != 4) return false;
+            for (int i = 0; i < 4; i++) {
+                if ("0".equals(rDst[i])) continue;
+                if (!rDst[i].equals(rSrc[i])) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (RuntimeException ex) {
+            ex.printStackTrace();
+            return false;
+        }
     }
 
     public boolean validate(String username, String password, String ip, ViettelMsg response) {

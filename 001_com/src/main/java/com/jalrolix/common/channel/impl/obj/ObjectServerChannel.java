@@ -65,7 +65,7 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 			// Bind
 			IOSessionHandler ssHandle=new IOSessionHandler();
 			this.acceptor.setHandler(ssHandle);
-			logger.info("Start binding to port "+port);
+			info("Start binding to port "+port);
 			this.acceptor.bind(new InetSocketAddress(port));
 			connected=true;
 			logged=true;
