@@ -16,7 +16,7 @@ import utils.AgentMX;
 public abstract class AbstractViettelChannel extends AgentMX {
 
 	private static final AtomicLong uniqueChannelId = new AtomicLong(1L);
-	protected Logger logger;
+	protected volatile Logger logger;
 	protected final long channelId = uniqueChannelId.getAndIncrement();
 	protected int channelType;
 	protected long receiverTimeout = 60000;
@@ -26,7 +26,8 @@ public abstract class AbstractViettelChannel extends AgentMX {
 	 */
 	protected boolean logged;
 	/**
-	 * Guards the logger and the channel's own state.
+	 * Guards setLogger and the channel's own state; the log helpers read the volatile logger
+	 * without it.
 	 */
 	protected final Object lock = new Object();
 	/**
@@ -80,34 +81,26 @@ public abstract class AbstractViettelChannel extends AgentMX {
 	}
 
 	protected void debug(String message) {
-		synchronized (lock) {
-			if (logger != null) {
-				logger.debug(message);
-			}
+		if (logger != null) {
+			logger.debug(message);
 		}
 	}
 
 	protected void info(String message) {
-		synchronized (lock) {
-			if (logger != null) {
-				logger.info(message);
-			}
+		if (logger != null) {
+			logger.info(message);
 		}
 	}
 
 	protected void warn(String message) {
-		synchronized (lock) {
-			if (logger != null) {
-				logger.warn(message);
-			}
+		if (logger != null) {
+			logger.warn(message);
 		}
 	}
 
 	protected void error(String message) {
-		synchronized (lock) {
-			if (logger != null) {
-				logger.error(message);
-			}
+		if (logger != null) {
+			logger.error(message);
 		}
 	}
 }

@@ -308,7 +308,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 							response.setError("1");
 							reqSend = increase(reqSend, 1);
 							session.write(response);
-							session.close(true);
+							session.close(false);
 						}
 					}
 					synchronized (handlers) {

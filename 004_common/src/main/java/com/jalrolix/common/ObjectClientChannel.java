@@ -556,12 +556,12 @@ public class ObjectClientChannel extends AbstractViettelChannel {
         public void sessionClosed(IoSession session) throws Exception {
             debug("session[" + getChannelId() + "] closed");
 
-            synchronized (waitQueue) {
-                for (ViettelMsg msg : waitQueue.values()) {
-                    synchronized (msg) {
-                        debug(Thread.currentThread().getName() + " notify " + msg.hashCode());
-                        msg.notifyAll();
-                    }
+            // a copy of the queue, so that no request is locked while the queue is: isend locks them
+            // the other way round
+            for (ViettelMsg msg : waitQueue.values().toArray(new ViettelMsg[0])) {
+                synchronized (msg) {
+                    debug(Thread.currentThread().getName() + " notify " + msg.hashCode());
+                    msg.notifyAll();
                 }
             }
             synchronized (handlers) {

@@ -41,15 +41,15 @@ public abstract class AbstractViettelChannel extends AgentMX implements ViettelC
      * one JVM.
      */
     private static AtomicLong uniqueChannelId = new AtomicLong(1L);
-    protected Logger logger;
+    protected volatile Logger logger;
     protected boolean sslSupport;
     protected long channelId;
     protected long receiverTimeout = 60000;
     protected boolean connected = true;
     protected boolean logged = true;
     /**
-     * Guards the logger only; setLogger and the log helpers use it so a logger swap is seen by
-     * every thread.
+     * Guards setLogger and the channel's own state. The log helpers read the volatile logger
+     * without it, so a session handler that logs never waits on a channel that is closing.
      */
     protected final Object lock = new Object();
     /**
@@ -164,42 +164,32 @@ public abstract class AbstractViettelChannel extends AgentMX implements ViettelC
      * All log helpers drop the message silently while no logger is set.
      */
     protected void debug(String message) {
-        synchronized (lock) {
-            if (logger != null) {
-                logger.debug(message);
-            }
+        if (logger != null) {
+            logger.debug(message);
         }
     }
 
     protected void info(String message) {
-        synchronized (lock) {
-            if (logger != null) {
-                logger.info(message);
-            }
+        if (logger != null) {
+            logger.info(message);
         }
     }
 
     protected void warn(String message) {
-        synchronized (lock) {
-            if (logger != null) {
-                logger.warn(message);
-            }
+        if (logger != null) {
+            logger.warn(message);
         }
     }
 
     protected void error(String message) {
-        synchronized (lock) {
-            if (logger != null) {
-                logger.error(message);
-            }
+        if (logger != null) {
+            logger.error(message);
         }
     }
 
     protected void error(String message, Throwable ex) {
-        synchronized (lock) {
-            if (logger != null) {
-                logger.error(message, ex);
-            }
+        if (logger != null) {
+            logger.error(message, ex);
         }
     }
 

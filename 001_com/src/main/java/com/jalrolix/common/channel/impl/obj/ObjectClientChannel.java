@@ -450,12 +450,12 @@ public class ObjectClientChannel extends AbstractViettelChannel implements Clien
         @Override
         public void sessionClosed(IoSession session) throws Exception {
             debug("session[" + getChannelId() + "] closed");
-            synchronized (waitQueue) {
-                for (ViettelMessage msg : waitQueue.values()) {
-                    synchronized (msg) {
-                        debug(Thread.currentThread().getName() + " notify " + msg.hashCode());
-                        msg.notifyAll();
-                    }
+            // a copy of the queue, so that no request is locked while the queue is: isend locks them
+            // the other way round
+            for (ViettelMessage msg : waitQueue.values().toArray(new ViettelMessage[0])) {
+                synchronized (msg) {
+                    debug(Thread.currentThread().getName() + " notify " + msg.hashCode());
+                    msg.notifyAll();
                 }
             }
             synchronized (handlers) {

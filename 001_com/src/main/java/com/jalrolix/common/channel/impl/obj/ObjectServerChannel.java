@@ -462,7 +462,7 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 							response.setError("1");
 							reqSend = increase(reqSend, 1);
 							session.write(response);
-							session.close(true);
+							session.close(false);
 						}
 					}
 
