@@ -556,8 +556,8 @@ public class ObjectClientChannel extends AbstractViettelChannel {
         public void sessionClosed(IoSession session) throws Exception {
             debug("session[" + getChannelId() + "] closed");
 
-            // a copy of the queue, so that no request is locked while the queue is: isend locks them
-            // the other way round
+            // walks a copy, so the queue stays unlocked while a request is locked: isend takes the
+            // two locks the other way round
             for (ViettelMsg msg : waitQueue.values().toArray(new ViettelMsg[0])) {
                 synchronized (msg) {
                     debug(Thread.currentThread().getName() + " notify " + msg.hashCode());
