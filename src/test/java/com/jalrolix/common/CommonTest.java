@@ -171,7 +171,6 @@ public class CommonTest {
     @Test
     public void clientReconnectsADroppedChannel() throws Exception {
         ObjectServerChannel first = server(19203, new Recorder());
-        server(19204, new Recorder());
         ObjectClientChannel client = client(19203, "secret", true, true);
         client.connect();
 
@@ -180,7 +179,7 @@ public class CommonTest {
             Thread.sleep(100);
         }
         assertFalse(client.isLogged());
-        client.setPort(19204);
+        server(19203, new Recorder());
         assertEquals("0201", ((ViettelService) client.send(service("0200"))).getMessageType());
         assertTrue(client.isLogged());
 

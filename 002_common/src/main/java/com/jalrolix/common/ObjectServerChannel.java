@@ -159,6 +159,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 				logger.info("the server channel connected, port " + port);
 			}
 			acceptor.setHandler(new IOSessionHandler());
+			acceptor.setReuseAddress(true);
 			acceptor.bind(new SocketAddress[] { new InetSocketAddress(port) });
 			connected = true;
 			logged = true;

@@ -274,6 +274,12 @@ public class ChannelTest {
         assertEquals(1, server.close(userSession));
         awaitDisconnected(user);
         assertTrue(server.listConnectedChannel().isEmpty());
+
+        server.close();
+        Recorder rebound = new Recorder();
+        server(19106, rebound, false);
+        client(19106, "user", "secret", false, null);
+        rebound.await("loggedOn user");
     }
 
     @Test

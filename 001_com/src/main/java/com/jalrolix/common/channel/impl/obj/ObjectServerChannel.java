@@ -66,6 +66,7 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 			IOSessionHandler ssHandle=new IOSessionHandler();
 			this.acceptor.setHandler(ssHandle);
 			info("Start binding to port "+port);
+			this.acceptor.setReuseAddress(true);
 			this.acceptor.bind(new InetSocketAddress(port));
 			connected=true;
 			logged=true;
@@ -348,6 +349,7 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 			// Bind
 			IOSessionHandler ssHandle=new IOSessionHandler();
 			this.acceptor.setHandler(ssHandle);
+			this.acceptor.setReuseAddress(true);
 			this.acceptor.bind(new InetSocketAddress(port));
 			connected=true;
 		}
