@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -197,21 +198,10 @@ public class CommonTest {
         refused.connect();
         assertFalse(refused.isLogged());
         ObjectClientChannel asyn = client(19205, "wrong", false, false);
-        String[] expected = {"channel isn't logged", "operation not supported in syn mode",
-            "operation not supported in asyn mode", "channel isn't logged"};
-        for (int i = 0; i < expected.length; i++) {
-            try {
-                switch (i) {
-                    case 0: refused.send(service("0200")); break;
-                    case 1: refused.sendAsyn(service("0200")); break;
-                    case 2: asyn.send(service("0200")); break;
-                    default: asyn.sendAsyn(service("0200"));
-                }
-                fail("case " + i);
-            } catch (IOException ex) {
-                assertEquals(expected[i], ex.getMessage());
-            }
-        }
+        assertEquals("channel isn't logged", assertThrows(IOException.class, () -> refused.send(service("0200"))).getMessage());
+        assertEquals("operation not supported in syn mode", assertThrows(IOException.class, () -> refused.sendAsyn(service("0200"))).getMessage());
+        assertEquals("operation not supported in asyn mode", assertThrows(IOException.class, () -> asyn.send(service("0200"))).getMessage());
+        assertEquals("channel isn't logged", assertThrows(IOException.class, () -> asyn.sendAsyn(service("0200"))).getMessage());
     }
 
     @Test

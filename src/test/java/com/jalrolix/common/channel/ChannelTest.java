@@ -3,6 +3,7 @@ package com.jalrolix.common.channel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -202,22 +203,11 @@ public class ChannelTest {
     public void clientRefusesTheWrongModeAndAChannelThatIsNotLoggedIn() {
         ObjectClientChannel syn = new ObjectClientChannel("127.0.0.1", 19199, "user", "secret", true, false);
         ObjectClientChannel asyn = new ObjectClientChannel("127.0.0.1", 19199, "user", "secret", false, false);
-        String[] expected = {"operation not supported in syn mode", "operation not supported in syn mode",
-            "operation not supported in asyn mode", "channel isn't logged", "channel isn't logged"};
-        for (int i = 0; i < expected.length; i++) {
-            try {
-                switch (i) {
-                    case 0: syn.send(request("PAY", "1")); break;
-                    case 1: syn.send(new ServiceResponse()); break;
-                    case 2: asyn.sendRequest(request("PAY", "1")); break;
-                    case 3: syn.sendRequest(request("PAY", "1")); break;
-                    default: asyn.send(request("PAY", "1"));
-                }
-                fail("case " + i);
-            } catch (IOException ex) {
-                assertEquals(expected[i], ex.getMessage());
-            }
-        }
+        assertEquals("operation not supported in syn mode", assertThrows(IOException.class, () -> syn.send(request("PAY", "1"))).getMessage());
+        assertEquals("operation not supported in syn mode", assertThrows(IOException.class, () -> syn.send(new ServiceResponse())).getMessage());
+        assertEquals("operation not supported in asyn mode", assertThrows(IOException.class, () -> asyn.sendRequest(request("PAY", "1"))).getMessage());
+        assertEquals("channel isn't logged", assertThrows(IOException.class, () -> syn.sendRequest(request("PAY", "1"))).getMessage());
+        assertEquals("channel isn't logged", assertThrows(IOException.class, () -> asyn.send(request("PAY", "1"))).getMessage());
     }
 
     @Test
@@ -337,23 +327,12 @@ public class ChannelTest {
         ServiceResponse unknownResponse = unknown.createResponse();
         ServiceRequest unknownForRequest = request("PAY", "1");
         unknownForRequest.setProperty("channel-" + group.getChannelId(), 99999L);
-        String[] expected = {"no channel found.", "no channel founded", "message without channel properties",
-            "channel [99999] not found", "channel [99999] not found", "channel [99999] not found"};
-        for (int i = 0; i < expected.length; i++) {
-            try {
-                switch (i) {
-                    case 0: group.sendRequest(request("PAY", "1")); break;
-                    case 1: group.send(request("PAY", "1")); break;
-                    case 2: group.send(new ServiceResponse()); break;
-                    case 3: group.send(unknown); break;
-                    case 4: group.sendRequest(unknownForRequest); break;
-                    default: group.send(unknownResponse);
-                }
-                fail("case " + i);
-            } catch (IOException ex) {
-                assertEquals(expected[i], ex.getMessage());
-            }
-        }
+        assertEquals("no channel found.", assertThrows(IOException.class, () -> group.sendRequest(request("PAY", "1"))).getMessage());
+        assertEquals("no channel founded", assertThrows(IOException.class, () -> group.send(request("PAY", "1"))).getMessage());
+        assertEquals("message without channel properties", assertThrows(IOException.class, () -> group.send(new ServiceResponse())).getMessage());
+        assertEquals("channel [99999] not found", assertThrows(IOException.class, () -> group.send(unknown)).getMessage());
+        assertEquals("channel [99999] not found", assertThrows(IOException.class, () -> group.sendRequest(unknownForRequest)).getMessage());
+        assertEquals("channel [99999] not found", assertThrows(IOException.class, () -> group.send(unknownResponse)).getMessage());
     }
 
     @Test
