@@ -114,7 +114,7 @@ public class CommonTest {
         assertNull(((ViettelService) service(null).getResponse()).getMessageType());
     }
 
-    @Test
+    @Test(timeout = 90000)
     public void synchronousClientLogsInAndGetsItsResponse() throws Exception {
         Recorder serverSide = new Recorder();
         ObjectServerChannel server = server(19201, serverSide);
@@ -145,6 +145,11 @@ public class CommonTest {
         } catch (AttributeNotFoundException ex) {
             assertTrue(ex.getMessage().startsWith("Cannot find Host"));
         }
+        assertEquals("***", client.getAttribute("Password"));
+
+        serverSide.replyThrough = null;
+        client.setReceiverTimeout(0);
+        assertEquals("send message timeout", assertThrows(IOException.class, () -> client.send(service("0200"))).getMessage());
     }
 
     @Test
@@ -167,6 +172,13 @@ public class CommonTest {
         assertEquals("user", response.getClientId());
         assertEquals(first.getSystemTrace(), serverSide.received.poll(5, TimeUnit.SECONDS).getSystemTrace());
         assertEquals(second.getSystemTrace(), serverSide.received.poll(5, TimeUnit.SECONDS).getSystemTrace());
+
+        client.connect();
+        String event;
+        do {
+            event = clientSide.events.poll(5, TimeUnit.SECONDS);
+        } while (event != null && !event.equals("disconnected"));
+        assertEquals("disconnected", event);
     }
 
     @Test
@@ -193,10 +205,12 @@ public class CommonTest {
 
     @Test
     public void clientRefusesTheWrongModeAndAFailedLogin() throws Exception {
-        server(19205, new Recorder());
+        Recorder serverSide = new Recorder();
+        server(19205, serverSide);
         ObjectClientChannel refused = client(19205, "wrong", true, false);
         refused.connect();
         assertFalse(refused.isLogged());
+        assertFalse(serverSide.events.contains("connected"));
         ObjectClientChannel asyn = client(19205, "wrong", false, false);
         assertEquals("channel isn't logged", assertThrows(IOException.class, () -> refused.send(service("0200"))).getMessage());
         assertEquals("operation not supported in syn mode", assertThrows(IOException.class, () -> refused.sendAsyn(service("0200"))).getMessage());
@@ -216,6 +230,8 @@ public class CommonTest {
             raw.write(echo);
             assertEquals("ECHO", ((ViettelMsg) raw.replies.poll(5, TimeUnit.SECONDS)).getCommand());
             assertTrue(serverSide.received.isEmpty());
+            raw.write(new ArrayList<String>());
+            assertTrue(raw.closedByServer());
         } finally {
             raw.close();
         }
@@ -230,6 +246,10 @@ public class CommonTest {
         assertFalse(plain.validate("other", "secret", "10.9.8.7"));
         assertFalse(plain.validate("user", "secret", null));
         assertFalse(new ClientInfor("user", "secret", null).validate("user", "secret", "10.9.8.7"));
+        assertEquals("[username:user,password:***,ip:[10.0.0.0, bad]]", plain.toString());
+        plain.setIps(new String[]{"11.0.0.0"});
+        assertFalse(plain.validate("user", "secret", "10.9.8.7"));
+        assertTrue(plain.validate("user", "secret", "11.9.8.7"));
 
         ClientInfor salted = new ClientInfor("user", null, new String[]{"bad", "10.1.*.*", "10.2.3.4"});
         salted.setSaltStr("salt");

@@ -7,7 +7,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
 /** A bare connection to a server channel: it writes objects without logging in and queues the replies. */
@@ -17,7 +16,7 @@ public class RawConnection {
     private final IoSession session;
 
     public RawConnection(int port) {
-        connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+        connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(com.jalrolix.common.channel.AbstractViettelChannel.codecFactory()));
         connector.setHandler(new IoHandlerAdapter() {
             public void messageReceived(IoSession session, Object message) {
                 replies.add(message);
@@ -28,6 +27,14 @@ public class RawConnection {
 
     public void write(Object message) {
         session.write(message);
+    }
+
+    /** Waits up to five seconds for the server to close the connection. */
+    public boolean closedByServer() throws InterruptedException {
+        for (int i = 0; i < 50 && session.isConnected(); i++) {
+            Thread.sleep(100);
+        }
+        return !session.isConnected();
     }
 
     public void close() {

@@ -1,5 +1,7 @@
 package com.jalrolix.common;
 
+import static com.jalrolix.common.channel.AbstractViettelChannel.codecFactory;
+
 import com.jalrolix.common.message.Authenticator;
 
 import java.io.IOException;
@@ -27,7 +29,6 @@ import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
 import org.apache.mina.filter.logging.MdcInjectionFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 
@@ -153,14 +154,19 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 			MdcInjectionFilter mdcInjectionFilter = new MdcInjectionFilter();
 			chain.addLast("mdc", mdcInjectionFilter);
 			ProtocolCodecFilter protocolFilter = new ProtocolCodecFilter(
-					new ObjectSerializationCodecFactory());
+					codecFactory());
 			chain.addLast("codec", protocolFilter);
 			if (logger != null) {
 				logger.info("the server channel connected, port " + port);
 			}
 			acceptor.setHandler(new IOSessionHandler());
 			acceptor.setReuseAddress(true);
-			acceptor.bind(new SocketAddress[] { new InetSocketAddress(port) });
+			try {
+				acceptor.bind(new SocketAddress[] { new InetSocketAddress(port) });
+			} catch (IOException ex) {
+				disconnect();
+				throw ex;
+			}
 			connected = true;
 			logged = true;
 		}
@@ -215,10 +221,12 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 		buffer.append("\r\nRequest Send:" + reqSend);
 		buffer.append("\r\nSent:" + sent);
 		buffer.append("\r\nReceived:" + received);
-		for (Iterator<SessionInfor> iterSession = ssInfors.values().iterator(); iterSession.hasNext();) {
-			buffer.append("\r\n");
-			SessionInfor infor = iterSession.next();
-			buffer.append(infor.getInfor());
+		synchronized (ssInfors) {
+			for (Iterator<SessionInfor> iterSession = ssInfors.values().iterator(); iterSession.hasNext();) {
+				buffer.append("\r\n");
+				SessionInfor infor = iterSession.next();
+				buffer.append(infor.getInfor());
+			}
 		}
 		return buffer.toString();
 	}
@@ -246,7 +254,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 
 	class IOSessionHandler extends IoHandlerAdapter {
 
-		private static final int IDLE_TIME = 5 * 60 * 1000;
+		private static final int IDLE_TIME = 5 * 60; // seconds
 
 		public void sessionOpened(IoSession session) {
 			debug("session[" + session.getId() + "] opened");
@@ -310,6 +318,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 							reqSend = increase(reqSend, 1);
 							session.write(response);
 							session.close(false);
+							return;
 						}
 					}
 					synchronized (handlers) {

@@ -30,6 +30,7 @@ public class ClientInfor {
     public void setIps(String[] ips) {
         synchronized (this) {
             if (ips != null) {
+                this.ips.clear();
                 for (String ip : ips) {
                     if (ip != null) {
                         this.ips.add(ip);
@@ -189,8 +190,7 @@ public class ClientInfor {
         StringBuffer buffer = new StringBuffer();
         buffer.append("[username:");
         buffer.append(username);
-        buffer.append(",password:");
-        buffer.append(password);
+        buffer.append(",password:***");
         buffer.append(",ip:");
         buffer.append(ips);
         buffer.append(']');

@@ -1,5 +1,7 @@
 package com.jalrolix.common;
 
+import static com.jalrolix.common.channel.AbstractViettelChannel.codecFactory;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
@@ -17,7 +19,6 @@ import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
 public class ObjectClientChannel extends AbstractViettelChannel {
@@ -233,12 +234,11 @@ public class ObjectClientChannel extends AbstractViettelChannel {
         String reqMsgKey = "SENT_" + request.getClientId() + "_" + request.getSystemTrace();
         String resMsgKey = "RECV_" + request.getClientId() + "_" + request.getSystemTrace();
 
-        if (waitQueue.containsKey(reqMsgKey)) {
+        if (waitQueue.putIfAbsent(reqMsgKey, request) != null) {
             throw new IOException("message with same system trace is sendding");
         }
 
         request.setProperty("TYPE", "SENT");
-        waitQueue.put(reqMsgKey, request);
 
         WriteFuture future = session.write(request);
         if (future.getException() != null) {
@@ -252,7 +252,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
             synchronized (request) {
                 while (!waitQueue.containsKey(resMsgKey) && i++ < REACHED) {
                     debug(Thread.currentThread().getName() + " wait for " + request.hashCode());
-                    request.wait(getReceiverTimeout());
+                    request.wait(receiveTimeout);
                 }
             }
             ViettelMsg response = waitQueue.get(resMsgKey);
@@ -313,12 +313,13 @@ public class ObjectClientChannel extends AbstractViettelChannel {
     }
 
     public void connect() throws IOException {
+        disconnect();
         // Create TCP/IP connector.
         connector = new NioSocketConnector();
         connector.setConnectTimeoutMillis(CONNECT_TIMEOUT);
 
         // Set connect filter.
-        connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+        connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(codecFactory()));
         connector.setHandler(new ClientSessionHandler());
 
         ConnectFuture future = connector.connect(new InetSocketAddress(ip, port));
@@ -340,13 +341,16 @@ public class ObjectClientChannel extends AbstractViettelChannel {
     }
 
     public void reconnect2() throws IOException {
+        if (isConnected()) {
+            session.close(true);
+        }
         if (connector == null) {
             // Create TCP/IP connector.
             connector = new NioSocketConnector();
             connector.setConnectTimeoutMillis(CONNECT_TIMEOUT);
 
             // Set connect filter.
-            connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+            connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(codecFactory()));
             connector.setHandler(new ClientSessionHandler());
         }
 
@@ -439,7 +443,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
         } else if (attribute_name.equals("Username")) {
             return username;
         } else if (attribute_name.equals("Password")) {
-            return password;
+            return "***";
         } else if (attribute_name.equals("Synchronous")) {
             return isSyn();
         } else if (attribute_name.equals("Retryable")) {

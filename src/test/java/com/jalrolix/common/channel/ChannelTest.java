@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -148,6 +149,8 @@ public class ChannelTest {
         assertEquals("42", response.get("echo"));
         assertEquals(client.getChannelId(), response.getProperty("channel"));
 
+        client.open();
+        clientEvents.await("disconnected");
         client.close();
         clientEvents.await("disconnected");
         serverEvents.await("loggedOff user");
@@ -167,6 +170,17 @@ public class ChannelTest {
         assertEquals("7", response.get("echo"));
         ServiceResponse second = (ServiceResponse) client.sendRequest(request("PAY", "8"));
         assertEquals("8", second.get("echo"));
+
+        ExecutorService senders = Executors.newFixedThreadPool(16);
+        List<Future<Object>> answers = new ArrayList<Future<Object>>();
+        for (int i = 0; i < 2000; i++) {
+            final String value = String.valueOf(i);
+            answers.add(senders.submit(() -> client.sendRequest(request("PAY", value)).get("echo")));
+        }
+        for (int i = 0; i < answers.size(); i++) {
+            assertEquals(String.valueOf(i), answers.get(i).get(10, TimeUnit.SECONDS));
+        }
+        senders.shutdown();
     }
 
     @Test
@@ -236,6 +250,8 @@ public class ChannelTest {
             assertEquals(9, reply.getSystemTrace());
             assertTrue(serverEvents.received.isEmpty());
             assertTrue(raw.replies.isEmpty());
+            raw.write(new ArrayList<String>());
+            assertTrue(raw.closedByServer());
         } finally {
             raw.close();
         }
@@ -259,9 +275,11 @@ public class ChannelTest {
         assertTrue(server.getInfor().contains("[UserId:other,"));
 
         assertEquals(1, server.close("other"));
+        serverEvents.await("loggedOff other");
         awaitDisconnected(other);
         assertEquals(0, server.close(-1L));
         assertEquals(1, server.close(userSession));
+        serverEvents.await("loggedOff user");
         awaitDisconnected(user);
         assertTrue(server.listConnectedChannel().isEmpty());
 
@@ -369,6 +387,7 @@ public class ChannelTest {
         try {
             assertEquals("127.0.0.1", mbeans.getAttribute(clientName, "Host"));
             assertEquals(Boolean.TRUE, mbeans.getAttribute(clientName, "Synchronous"));
+            assertEquals("***", mbeans.getAttribute(clientName, "Password"));
         } finally {
             client.unregisterAgent("channels:type=Client");
         }

@@ -92,6 +92,7 @@ public class MessageTest {
         assertFalse(msg.isExpired());
         msg.setTransactionTime(null);
         assertFalse(msg.isExpired());
+        assertFalse(new OriginalResponse().isExpired());
     }
 
     @Test
@@ -122,6 +123,9 @@ public class MessageTest {
         assertFalse(exact.validate("user", "wrong", "10.1.2.3"));
         assertFalse(exact.validate("user", "secret", "10.1.2"));
         assertFalse(exact.validate("user", "secret", null));
+        exact.setIps(new String[]{"10.9.9.9"});
+        assertFalse(exact.validate("user", "secret", "10.1.2.3"));
+        assertTrue(exact.validate("user", "secret", "10.9.9.9"));
         assertFalse(new ClientInfor("user", "secret", new String[]{"10.1.2.3"}).validate("user", "secret", "10.1.2.3"));
         assertFalse(new ClientInfor(null, null, null, true, 1).validate(null, null, "10.1.2.3"));
 
@@ -152,5 +156,6 @@ public class MessageTest {
         shared.setClientInfors(replacement);
         assertFalse(shared.validate("a", "1", "1.2.3.4"));
         assertTrue(shared.validate("c", "3", "1.2.3.4"));
+        assertEquals("\r\n[username:c,password:***,ip:[],active:true,maxconnection:1]", shared.listUsers());
     }
 }

@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 
 import javax.management.InstanceAlreadyExistsException;
 import javax.management.InstanceNotFoundException;
@@ -22,6 +23,7 @@ import javax.management.ReflectionException;
 import javax.management.RuntimeOperationsException;
 
 import org.apache.log4j.Logger;
+import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
 
 import utils.AgentMX;
 
@@ -89,6 +91,16 @@ public abstract class AbstractViettelChannel extends AgentMX implements ViettelC
 
     private static final synchronized long getChannelIds() {
         return uniqueChannelId.getAndIncrement();
+    }
+
+    /**
+     * The codec of the object channels. It reads only the message classes of com.jalrolix.common
+     * and the values their fields carry; any other class fails the read.
+     */
+    public static ObjectSerializationCodecFactory codecFactory() {
+        ObjectSerializationCodecFactory factory = new ObjectSerializationCodecFactory();
+        factory.accept(Pattern.compile("com\\.jalrolix\\.common\\..*|java\\.lang\\.[A-Za-z]+|java\\.util\\.(Hashtable|Date)"));
+        return factory;
     }
 
     @Override

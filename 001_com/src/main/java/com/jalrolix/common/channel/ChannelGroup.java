@@ -166,9 +166,11 @@ public class ChannelGroup extends AbstractViettelChannel {
 
     public String getInfor() {
         StringBuffer buffer = new StringBuffer("ChannelGroup");
-        for (ViettelChannel channel : channels) {
-            buffer.append("\r\n");
-            buffer.append(channel.getInfo());
+        synchronized (channels) {
+            for (ViettelChannel channel : channels) {
+                buffer.append("\r\n");
+                buffer.append(channel.getInfo());
+            }
         }
         return buffer.toString();
     }
@@ -195,8 +197,10 @@ public class ChannelGroup extends AbstractViettelChannel {
     public void setLogger(Logger logger) {
         super.setLogger(logger);
         // Only members already added get the logger; channels added later keep their own.
-        for (ViettelChannel channel : channels) {
-            channel.setLogger(logger);
+        synchronized (channels) {
+            for (ViettelChannel channel : channels) {
+                channel.setLogger(logger);
+            }
         }
     }
 

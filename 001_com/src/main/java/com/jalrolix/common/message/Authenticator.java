@@ -22,10 +22,12 @@ public class Authenticator {
 	}
 
 	public void setClientInfors(ArrayList<ClientInfor> vector) {
-		// Clearing and refilling under one lock keeps validate from seeing a half-replaced list.
+		// Clearing and refilling under one lock keeps validate from seeing a half-replaced list; the
+		// copy keeps the entries when the given list is the one held here.
+		ArrayList<ClientInfor> entries = new ArrayList<ClientInfor>(vector);
 		synchronized (clientInfors) {
 			clientInfors.clear();
-			clientInfors.addAll(vector);
+			clientInfors.addAll(entries);
 		}
 
 	}

@@ -50,8 +50,7 @@ public class ClientInfor
     }
 
     /**
-     * Appends to the current list rather than replacing it; a null array and null entries are
-     * skipped.
+     * Replaces the current list; a null array leaves it as it is and null entries are skipped.
      */
     public void setIps(String[] ips)
     {
@@ -59,6 +58,7 @@ public class ClientInfor
         {
             if (ips != null)
             {
+                this.ips.clear();
                 for (String ip : ips)
                 {
                     if (ip != null)
@@ -195,8 +195,7 @@ public class ClientInfor
         StringBuffer sb = new StringBuffer(indent);
         sb.append("[username:");
         sb.append(username);
-        sb.append(",password:");
-        sb.append(password);
+        sb.append(",password:***");
         sb.append(",ip:");
         sb.append(ips);
         sb.append(",active:");

@@ -229,9 +229,9 @@ public class OriginalViettelMsg implements ViettelMessage
     @Override
     public boolean isExpired()
     {
-        // Precondition: the transaction time has been set. A message is expired once more than the
-        // timeout has passed, e.g. 300001 ms after that time with the default.
-        return System.currentTimeMillis() - transactionTime.getTime() > timeout;
+        // A message is expired once more than the timeout has passed, e.g. 300001 ms after its
+        // transaction time with the default; one whose time is unset counts from now.
+        return System.currentTimeMillis() - getTransactionTime().getTime() > timeout;
     }
 
     private void readObject(ObjectInputStream in) throws ClassNotFoundException, IOException

@@ -26,7 +26,6 @@ import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
 public class ObjectClientChannel extends AbstractViettelChannel implements ClientChannel {
@@ -210,9 +209,10 @@ public class ObjectClientChannel extends AbstractViettelChannel implements Clien
     }
 
     public void open() throws IOException {
+        close();
         connector = new NioSocketConnector();
         connector.setConnectTimeoutMillis(CONNECT_TIMEOUT);
-        connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+        connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(codecFactory()));
 
         connector.setHandler(new ClientSessionHandler());
         ConnectFuture future = connector.connect(new InetSocketAddress(ip, port));
@@ -243,16 +243,17 @@ public class ObjectClientChannel extends AbstractViettelChannel implements Clien
         reqSend = increase(reqSend, 1);
         request.setClientId(getUsername());
         if (request.getSystemTrace() == 0) {
-            systemTrace = increase(systemTrace, 1);
-            request.setSystemTrace(systemTrace);
+            synchronized (lock) {
+                systemTrace = increase(systemTrace, 1);
+                request.setSystemTrace(systemTrace);
+            }
         }
         String reqMsgKey = "SENT_" + request.getClientId() + "_" + request.getSystemTrace();
         String resMsgKey = "RECV_" + request.getClientId() + "_" + request.getSystemTrace();
-        if (waitQueue.containsKey(reqMsgKey)) {
+        if (waitQueue.putIfAbsent(reqMsgKey, request) != null) {
             throw new IOException("message with same system trace is sendding");
         }
         request.setProperty("TYPE", "SENT");
-        waitQueue.put(reqMsgKey, request);
         WriteFuture future = session.write(request);
         if (future.getException() != null) {
             waitQueue.remove(reqMsgKey);
@@ -338,7 +339,7 @@ public class ObjectClientChannel extends AbstractViettelChannel implements Clien
         } else if (attribute_name.equals("Username")) {
             return username;
         } else if (attribute_name.equals("Password")) {
-            return password;
+            return "***";
         } else if (attribute_name.equals("Synchronous")) {
             return isSyn();
         } else if (attribute_name.equals("Retryable")) {
@@ -352,7 +353,7 @@ public class ObjectClientChannel extends AbstractViettelChannel implements Clien
 
     class ClientSessionHandler extends IoHandlerAdapter {
 
-        private static final int IDLE_TIME = 60 * 1000; // 60 seconds
+        private static final int IDLE_TIME = 60; // seconds
 
         @Override
         public void sessionOpened(final IoSession session) throws Exception {

@@ -32,7 +32,6 @@ import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
 import org.apache.mina.filter.logging.MdcInjectionFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 
@@ -57,7 +56,7 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 			DefaultIoFilterChainBuilder chain = acceptor.getFilterChain();
 			final MdcInjectionFilter mdcInjectionFilter = new MdcInjectionFilter();
 			chain.addLast("mdc", mdcInjectionFilter);
-			final ProtocolCodecFilter protocolFilter = new ProtocolCodecFilter(new ObjectSerializationCodecFactory());
+			final ProtocolCodecFilter protocolFilter = new ProtocolCodecFilter(codecFactory());
 			chain.addLast("codec", protocolFilter);
 
 			if(logger!=null)
@@ -67,7 +66,12 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 			this.acceptor.setHandler(ssHandle);
 			info("Start binding to port "+port);
 			this.acceptor.setReuseAddress(true);
-			this.acceptor.bind(new InetSocketAddress(port));
+			try {
+				this.acceptor.bind(new InetSocketAddress(port));
+			} catch (IOException ex) {
+				close();
+				throw ex;
+			}
 			connected=true;
 			logged=true;
 		}
@@ -155,9 +159,8 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 			// for each session in this set
 			for (IoSession session : _sessions) {
 				if (session.getId() == sessionId) {
+					// sessionClosed removes the session and tells the handlers
 					session.close(true);
-					// remove this session
-					sessions.remove(session);
 					count++;
 				}
 			}
@@ -182,9 +185,8 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 			for (IoSession session : _sessions) {
 				SessionInfor infor = (SessionInfor) session.getAttribute("user");
 				if (infor != null && userId.equals(infor.userId)) {
+					// sessionClosed removes the session and tells the handlers
 					session.close(true);
-					// remove this session
-					sessions.remove(session);
 					count++;
 				}
 			}
@@ -287,9 +289,11 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 		buffer.append("\r\nRequest Send:" + reqSend);
 		buffer.append("\r\nSent:" + sent);
 		buffer.append("\r\nReceived:" + received);
-		for (SessionInfor infor : ssInfors.values()) {
-			buffer.append("\r\n");
-			buffer.append(infor.getInfor());
+		synchronized (ssInfors) {
+			for (SessionInfor infor : ssInfors.values()) {
+				buffer.append("\r\n");
+				buffer.append(infor.getInfor());
+			}
 		}
 		return buffer.toString();
 	}
@@ -342,7 +346,7 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 			DefaultIoFilterChainBuilder chain = acceptor.getFilterChain();
 			final MdcInjectionFilter mdcInjectionFilter = new MdcInjectionFilter();
 			chain.addLast("mdc", mdcInjectionFilter);
-			final ProtocolCodecFilter protocolFilter = new ProtocolCodecFilter(new ObjectSerializationCodecFactory());
+			final ProtocolCodecFilter protocolFilter = new ProtocolCodecFilter(codecFactory());
 			chain.addLast("codec", protocolFilter);
 
 			info("the server channel opened");
@@ -350,7 +354,12 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 			IOSessionHandler ssHandle=new IOSessionHandler();
 			this.acceptor.setHandler(ssHandle);
 			this.acceptor.setReuseAddress(true);
-			this.acceptor.bind(new InetSocketAddress(port));
+			try {
+				this.acceptor.bind(new InetSocketAddress(port));
+			} catch (IOException ex) {
+				disconnect();
+				throw ex;
+			}
 			connected=true;
 		}
 	}
@@ -395,7 +404,7 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 
 	class IOSessionHandler extends IoHandlerAdapter {
 
-		private static final int IDLE_TIME = 300000;
+		private static final int IDLE_TIME = 300; // seconds
 
 		public void sessionOpened(IoSession session) {
 			debug("session[" + session.getId() + "] opened");
@@ -465,6 +474,7 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 							reqSend = increase(reqSend, 1);
 							session.write(response);
 							session.close(false);
+							return;
 						}
 					}
 
