@@ -63,7 +63,7 @@ public class Client {
 			System.out.println("abc");
 			System.out.println("client receive:" + msg);
 			// "Proper1" is the field Server's handler sets on its response.
-			String a = (String)((ViettelMessage)msg).get("Proper1");
+			String a = (String) msg.get("Proper1");
 			System.out.println("a="+a);
 		}
 	

@@ -23,7 +23,7 @@ public class ClientInfor {
 
     public String[] getIps() {
         synchronized (this) {
-            return (String[]) ips.toArray(new String[ips.size()]);
+            return ips.toArray(new String[ips.size()]);
         }
     }
 

@@ -161,9 +161,9 @@ public class ExchMsg extends OriginalViettelMsg{
         }
 
         if (fields.size() > 0) {
-            for (Enumeration e = getKeys(); e.hasMoreElements();) {
-                String key = (String) e.nextElement();
-                Object value = (Object) get(key);
+            for (Enumeration<String> e = getKeys(); e.hasMoreElements();) {
+                String key = e.nextElement();
+                Object value = get(key);
                 if (key != null && value != null) {
                     buff.append("\r\n\t<" + key + ">" + value + "</" + key + ">");
                 }

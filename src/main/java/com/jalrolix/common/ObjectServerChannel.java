@@ -118,9 +118,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 		SessionInfor infor = getSessionInfor(message.getClientId());
 		infor.requestSend = increase(infor.requestSend, 1);
 		synchronized (sessions) {
-			for (Iterator iterSession = sessions.iterator(); iterSession
-					.hasNext();) {
-				IoSession session = (IoSession) iterSession.next();
+			for (IoSession session : sessions) {
 				if (session.isConnected()
 						&& session.getId() == ((Long) message
 								.getProperty("session-" + getChannelId()))) {
@@ -235,7 +233,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 		ArrayList<MBeanAttributeInfo> v = new ArrayList<MBeanAttributeInfo>();
 		v.add(new MBeanAttributeInfo("port", "java.lang.Integer",
 				"The listening port", true, false, false));
-		return (MBeanAttributeInfo[]) v.toArray(new MBeanAttributeInfo[v.size()]);
+		return v.toArray(new MBeanAttributeInfo[v.size()]);
 	}
 
 	public Object getAttribute(String attribute_name) throws AttributeNotFoundException, MBeanException, ReflectionException {
@@ -277,8 +275,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 						if (authenticator == null) {
 							debug("authenticator is null, forward login request to handler");
 							synchronized (handlers) {
-								for (Iterator iterator = handlers.iterator(); iterator.hasNext();) {
-									ViettelHandler handler = (ViettelChannelHandler) iterator.next();
+								for (ViettelChannelHandler handler : handlers) {
 									handler.onReceive(request);
 								}
 							}
@@ -322,8 +319,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 						}
 					}
 					synchronized (handlers) {
-						for (Iterator iterator = handlers.iterator(); iterator.hasNext();) {
-							ViettelChannelHandler handler = (ViettelChannelHandler) iterator.next();
+						for (ViettelChannelHandler handler : handlers) {
 							SessionInfor infor = (SessionInfor) session.getAttribute("user");
 							if (infor != null) {
 								handler.onLoggedOn(
@@ -339,8 +335,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 						SessionInfor infor = (SessionInfor) session.getAttribute("user");
 						infor.received = increase(infor.received, 1);
 						synchronized (handlers) {
-							for (Iterator iterator = handlers.iterator(); iterator.hasNext();) {
-								ViettelChannelHandler handler = (ViettelChannelHandler) iterator.next();
+							for (ViettelChannelHandler handler : handlers) {
 								InetSocketAddress address = (InetSocketAddress) session.getRemoteAddress();
 								String ip = "";
 								if (address.isUnresolved()) {
@@ -372,8 +367,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 					infor.sent = increase(infor.sent, 1);
 				}
 				synchronized (handlers) {
-					for (Iterator iterator = handlers.iterator(); iterator.hasNext();) {
-						ViettelChannelHandler handler = (ViettelChannelHandler) iterator.next();
+					for (ViettelChannelHandler handler : handlers) {
 						handler.onProcessed((ViettelMsg) message, getChannelId());
 					}
 				}
@@ -394,8 +388,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 			debug("session[" + session.getId() + "] closed");
 			if (sessions.remove(session)) {
 				synchronized (handlers) {
-					for (Iterator iterator = handlers.iterator(); iterator.hasNext();) {
-						ViettelChannelHandler handler = (ViettelChannelHandler) iterator.next();
+					for (ViettelChannelHandler handler : handlers) {
 						SessionInfor infor = (SessionInfor) session.getAttribute("user");
 						if (infor != null) {
 							handler.onLoggedOff(infor.userId, getChannelId());

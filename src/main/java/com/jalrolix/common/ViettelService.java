@@ -78,9 +78,9 @@ public class ViettelService extends OriginalViettelMsg {
 			buff.append("\r\n\t<Error>" + error + "</Error>");
 		}
 		if(fields.size() > 0) {
-			Enumeration keys = getKeys();
+			Enumeration<String> keys = getKeys();
 			while(keys.hasMoreElements()) {
-				String key = (String)keys.nextElement();
+				String key = keys.nextElement();
 				Object value = get(key);
 				if(key != null && value != null) {
 					buff.append("\r\n\t<" + key + ">" + value + "</" + key + ">");

@@ -62,10 +62,10 @@ public class ExchMsg extends OriginalViettelMsg
         {
             // Fields appear in Hashtable enumeration order, not insertion order, and each value
             // prints through its own toString.
-            Enumeration e = getKeys();
+            Enumeration<String> e = getKeys();
             while (e.hasMoreElements())
             {
-                String key = (String) e.nextElement();
+                String key = e.nextElement();
                 Object value = get(key);
                 if (key != null && value != null)
                 {

@@ -55,10 +55,10 @@ public class OriginalRequest extends OriginalViettelMsg implements ViettelReques
         buff.append("\r\n\t<Transaction Time>" + getTransactionTime() + "</Transaction Time>");
         if (fields.size() > 0)
         {
-            Enumeration e = getKeys();
+            Enumeration<String> e = getKeys();
             while (e.hasMoreElements())
             {
-                String key = (String) e.nextElement();
+                String key = e.nextElement();
                 Object value = get(key);
                 if (key != null && value != null)
                 {

@@ -49,10 +49,10 @@ public class OriginalResponse extends OriginalViettelMsg implements ViettelRespo
         }
         if (fields.size() > 0)
         {
-            Enumeration e = getKeys();
+            Enumeration<String> e = getKeys();
             while (e.hasMoreElements())
             {
-                String key = (String) e.nextElement();
+                String key = e.nextElement();
                 Object value = get(key);
                 if (key != null && value != null)
                 {

@@ -51,10 +51,10 @@ public class ServiceResponse extends ServiceMsg implements ViettelResponse
         // Fields follow in Hashtable enumeration order; a null key or value is never stored.
         if (fields.size() > 0)
         {
-            Enumeration e = getKeys();
+            Enumeration<String> e = getKeys();
             while (e.hasMoreElements())
             {
-                String key = (String) e.nextElement();
+                String key = e.nextElement();
                 Object value = get(key);
                 if (key != null && value != null)
                 {

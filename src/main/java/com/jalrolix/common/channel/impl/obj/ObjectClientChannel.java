@@ -323,7 +323,7 @@ public class ObjectClientChannel extends AbstractViettelChannel implements Clien
         attributes.add(new MBeanAttributeInfo("Synchronous", "java.lang.Boolean", "The synchronous mode", true, false, false));
         attributes.add(new MBeanAttributeInfo("Retryable", "java.lang.Boolean", "The retryable value, channel 'll try send again when send message fail in rety mode", true, false, false));
         attributes.add(new MBeanAttributeInfo("ReceiverTimeout", "java.lang.Integer", "The receiver timeout value", true, false, false));
-        return (MBeanAttributeInfo[]) attributes.toArray(new MBeanAttributeInfo[attributes.size()]);
+        return attributes.toArray(new MBeanAttributeInfo[attributes.size()]);
     }
 
     public Object getAttribute(String attribute_name) throws AttributeNotFoundException, MBeanException, ReflectionException {
