@@ -8,7 +8,6 @@ import com.jalrolix.common.message.ViettelMessage;
 import java.io.IOException;
 
 import org.apache.log4j.BasicConfigurator;
-import org.apache.log4j.Logger;
 
 /**
  * Starts one Sender thread per array slot, so the array length sets how many concurrent client
@@ -32,7 +31,6 @@ public class Client {
 				// Port and credentials must match the ObjectServerChannel and ClientInfor set up
 				// in Server.
 				ObjectClientChannel client = new ObjectClientChannel("127.0.0.1", 8383, "demo_user", "CHANGE_ME", false);
-				Logger logger = Logger.getLogger("client");
 				client.addHandler(new Handler());
 				client.open();
 				for(int i = 0;i<1;i++){

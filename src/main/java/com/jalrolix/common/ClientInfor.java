@@ -82,13 +82,11 @@ public class ClientInfor {
      * Returns the Base64 encoded SHA-1 digest of the plaintext followed by the salt.
      */
     public String encrypt(String plaintext, String salt) throws Exception {
-        MessageDigest md = null;
-        md = MessageDigest.getInstance("SHA-1");
+        MessageDigest md = MessageDigest.getInstance("SHA-1");
         md.update((plaintext + salt).getBytes("UTF-8")); 
 
         byte raw[] = md.digest();
-        String hash = Base64.getEncoder().encodeToString(raw);
-        return hash;
+        return Base64.getEncoder().encodeToString(raw);
 
     }
 

@@ -122,9 +122,7 @@ public class ExchMsg extends OriginalViettelMsg{
 
     private void dispatchEvent() {
         if (listeners != null) {
-            final OnResponseEvent event = new OnResponseEvent(this);
-            final OnResponseListener ll = listeners;
-            dispatchRunnableOnEventQueue(ll,event);
+            dispatchRunnableOnEventQueue(listeners, new OnResponseEvent(this));
         }
     }
 

@@ -149,11 +149,8 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 			}
 			acceptor = new NioSocketAcceptor();
 			DefaultIoFilterChainBuilder chain = acceptor.getFilterChain();
-			MdcInjectionFilter mdcInjectionFilter = new MdcInjectionFilter();
-			chain.addLast("mdc", mdcInjectionFilter);
-			ProtocolCodecFilter protocolFilter = new ProtocolCodecFilter(
-					codecFactory());
-			chain.addLast("codec", protocolFilter);
+			chain.addLast("mdc", new MdcInjectionFilter());
+			chain.addLast("codec", new ProtocolCodecFilter(codecFactory()));
 			if (logger != null) {
 				logger.info("the server channel connected, port " + port);
 			}
@@ -298,9 +295,8 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 						info("authen request[" + username + "," + ip + "]");
 						if (authenticator.validate(username, password, ip)) {
 							response.setError("0");
-							String sessionKey = String.valueOf(session.getId());
 							sessions.add(session);
-							MdcInjectionFilter.setProperty(session, "id", sessionKey);
+							MdcInjectionFilter.setProperty(session, "id", String.valueOf(session.getId()));
 							SessionInfor infor = getSessionInfor(username);
 							session.setAttribute("user", infor);
 							infor.connect = increase(infor.connect, 1);

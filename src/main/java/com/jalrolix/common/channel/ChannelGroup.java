@@ -183,8 +183,7 @@ public class ChannelGroup extends AbstractViettelChannel {
         if (channel == null) {
             return false;
         }
-        ViettelChannel tmp = this.findChannel(channel.getChannelId());
-        if (tmp != null) {
+        if (this.findChannel(channel.getChannelId()) != null) {
             return false;
         }
 

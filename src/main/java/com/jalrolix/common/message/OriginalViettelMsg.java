@@ -70,9 +70,7 @@ public class OriginalViettelMsg implements ViettelMessage
     public Hashtable<String, Object> getProperties()
     {
         // Returns a copy, so changes to it do not reach this message.
-        Hashtable newTable = new Hashtable();
-        newTable.putAll(properties);
-        return newTable;
+        return new Hashtable<String, Object>(properties);
     }
 
     public String getClientId()

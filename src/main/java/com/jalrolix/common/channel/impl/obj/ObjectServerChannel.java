@@ -54,16 +54,13 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 				throw new IOException("The Channel has connected already");
 			this.acceptor = new NioSocketAcceptor();
 			DefaultIoFilterChainBuilder chain = acceptor.getFilterChain();
-			final MdcInjectionFilter mdcInjectionFilter = new MdcInjectionFilter();
-			chain.addLast("mdc", mdcInjectionFilter);
-			final ProtocolCodecFilter protocolFilter = new ProtocolCodecFilter(codecFactory());
-			chain.addLast("codec", protocolFilter);
+			chain.addLast("mdc", new MdcInjectionFilter());
+			chain.addLast("codec", new ProtocolCodecFilter(codecFactory()));
 
 			if(logger!=null)
 				logger.info("the server channel connected");
 			// Bind
-			IOSessionHandler ssHandle=new IOSessionHandler();
-			this.acceptor.setHandler(ssHandle);
+			this.acceptor.setHandler(new IOSessionHandler());
 			info("Start binding to port "+port);
 			this.acceptor.setReuseAddress(true);
 			try {
@@ -344,15 +341,12 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 				throw new IOException("The Channel has connected already");
 			this.acceptor = new NioSocketAcceptor();
 			DefaultIoFilterChainBuilder chain = acceptor.getFilterChain();
-			final MdcInjectionFilter mdcInjectionFilter = new MdcInjectionFilter();
-			chain.addLast("mdc", mdcInjectionFilter);
-			final ProtocolCodecFilter protocolFilter = new ProtocolCodecFilter(codecFactory());
-			chain.addLast("codec", protocolFilter);
+			chain.addLast("mdc", new MdcInjectionFilter());
+			chain.addLast("codec", new ProtocolCodecFilter(codecFactory()));
 
 			info("the server channel opened");
 			// Bind
-			IOSessionHandler ssHandle=new IOSessionHandler();
-			this.acceptor.setHandler(ssHandle);
+			this.acceptor.setHandler(new IOSessionHandler());
 			this.acceptor.setReuseAddress(true);
 			try {
 				this.acceptor.bind(new InetSocketAddress(port));
@@ -457,9 +451,8 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 						if (authenticator.validate(username, password, ip)) {
 							response.setError("0");
 							// register the session and bind it to the user's information
-							String sessionKey = String.valueOf(session.getId());
 							sessions.add(session);
-							MdcInjectionFilter.setProperty(session, "id", sessionKey);
+							MdcInjectionFilter.setProperty(session, "id", String.valueOf(session.getId()));
 							SessionInfor infor = getSessionInfor(username);
 							session.setAttribute("user", infor);
 							infor.connect = increase(infor.connect, 1);
