@@ -122,11 +122,11 @@ public class ExchMsg extends OriginalViettelMsg{
 
     private void dispatchEvent() {
         if (listeners != null) {
-            dispatchRunnableOnEventQueue(listeners, new OnResponseEvent(this));
+            notifyListener(listeners, new OnResponseEvent(this));
         }
     }
 
-    private void dispatchRunnableOnEventQueue( final OnResponseListener listener, final OnResponseEvent event) {
+    private void notifyListener( final OnResponseListener listener, final OnResponseEvent event) {
         listener.exeEvent(event);
     }
 

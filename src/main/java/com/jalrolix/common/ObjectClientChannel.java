@@ -45,7 +45,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
     private Hashtable<String, ViettelMsg> waitQueue = new Hashtable<String, ViettelMsg>();
     private final Object lockCheckConnectState = new Object();
     private final Object lockGetSystemTrace = new Object();
-    private final Object lockIncreateSendCount = new Object();
+    private final Object lockIncreaseSendCount = new Object();
     /**
      * default constructor, retryable, asynchronous mode
      */
@@ -212,7 +212,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
             throw new IOException("channel isn't connected");
         }
 
-        synchronized (lockIncreateSendCount) {
+        synchronized (lockIncreaseSendCount) {
             this.reqSend = increase(reqSend, 1);
         }
 
@@ -247,10 +247,10 @@ public class ObjectClientChannel extends AbstractViettelChannel {
             throw new IOException("channel is closing or disconnected");
         }
         try {
-            final int REACHED = 1;
+            final int MAX_WAITS = 1;
             int i = 0;
             synchronized (request) {
-                while (!waitQueue.containsKey(resMsgKey) && i++ < REACHED) {
+                while (!waitQueue.containsKey(resMsgKey) && i++ < MAX_WAITS) {
                     debug(Thread.currentThread().getName() + " wait for " + request.hashCode());
                     request.wait(receiveTimeout);
                 }
@@ -295,7 +295,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
             }
         }
 
-        synchronized (lockIncreateSendCount) {
+        synchronized (lockIncreaseSendCount) {
             reqSend = increase(reqSend, 1);
         }
 

@@ -68,7 +68,7 @@ public abstract class AbstractViettelChannel extends AgentMX implements ViettelC
 
     public AbstractViettelChannel() {
         // Ids stay unique unless setChannelId later overwrites one with a duplicate.
-        this.channelId = AbstractViettelChannel.getChannelIds();
+        this.channelId = AbstractViettelChannel.nextChannelId();
     }
 
     /**
@@ -89,7 +89,7 @@ public abstract class AbstractViettelChannel extends AgentMX implements ViettelC
         this.channelId = channelId;
     }
 
-    private static final synchronized long getChannelIds() {
+    private static final synchronized long nextChannelId() {
         return uniqueChannelId.getAndIncrement();
     }
 
@@ -148,8 +148,8 @@ public abstract class AbstractViettelChannel extends AgentMX implements ViettelC
         return this.sslSupport;
     }
 
-    public void setSslSupport(boolean sslsup) {
-        this.sslSupport = sslsup;
+    public void setSslSupport(boolean sslSupport) {
+        this.sslSupport = sslSupport;
     }
 
     @Override

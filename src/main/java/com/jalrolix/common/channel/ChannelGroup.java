@@ -21,7 +21,7 @@ public class ChannelGroup extends AbstractViettelChannel {
     /**
      * One shared handler, attached to every member in addChannel.
      */
-    private ViettelChannelHandler handler = new GroupChannelHander();
+    private ViettelChannelHandler handler = new GroupChannelHandler();
 
     public ChannelGroup() {
     }
@@ -88,7 +88,7 @@ public class ChannelGroup extends AbstractViettelChannel {
 
     @Override
     public void send(ViettelResponse response) throws IOException {
-        // "gchannel-<group id>" is stamped by GroupChannelHander.onReceived, so a response
+        // "gchannel-<group id>" is stamped by GroupChannelHandler.onReceived, so a response
         // carrying it goes back through the member that delivered the request.
         if (response.hasProperty("gchannel-" + this.getChannelId())) {
             long gChannelId = (Long) response.getProperty("gchannel-" + this.getChannelId());
@@ -187,7 +187,7 @@ public class ChannelGroup extends AbstractViettelChannel {
             return false;
         }
 
-        // Member events then reach this group's handlers through GroupChannelHander.
+        // Member events then reach this group's handlers through GroupChannelHandler.
         channel.addHandler(handler);
         return channels.add(channel);
     }
@@ -213,9 +213,9 @@ public class ChannelGroup extends AbstractViettelChannel {
     /**
      * Forwards every member event to the group's handlers while holding the handler set's lock.
      */
-    class GroupChannelHander extends ViettelChannelAdapter {
+    class GroupChannelHandler extends ViettelChannelAdapter {
 
-        public GroupChannelHander() {
+        public GroupChannelHandler() {
         }
 
         @Override

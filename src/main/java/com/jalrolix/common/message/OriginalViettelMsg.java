@@ -32,7 +32,7 @@ public class OriginalViettelMsg implements ViettelMessage
     public OriginalViettelMsg()
     {
         // Every new instance takes the next value of the shared counter.
-        id = OriginalViettelMsg.getMsgIds();
+        id = OriginalViettelMsg.nextMsgId();
         properties = new Hashtable<String, Object>();
 
         fields = new Hashtable<String, Object>();
@@ -215,7 +215,7 @@ public class OriginalViettelMsg implements ViettelMessage
      * The class lock makes ids unique within the JVM until the counter wraps back to 0 after
      * Long.MAX_VALUE.
      */
-    private static final synchronized long getMsgIds()
+    private static final synchronized long nextMsgId()
     {
         if (MSG_ID == Long.MAX_VALUE)
         {
@@ -237,7 +237,7 @@ public class OriginalViettelMsg implements ViettelMessage
         // Transient fields come back unset, so a fresh id and an empty property table are
         // assigned. Without the table, every property method would fail.
         in.defaultReadObject();
-        id = OriginalViettelMsg.getMsgIds();
+        id = OriginalViettelMsg.nextMsgId();
         properties = new Hashtable<String, Object>();
     }
 

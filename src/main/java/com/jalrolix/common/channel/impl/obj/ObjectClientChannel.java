@@ -261,11 +261,11 @@ public class ObjectClientChannel extends AbstractViettelChannel implements Clien
             throw new IOException("channel is closing or disconnected");
         }
         try {
-            int REACHED = 1;
+            final int MAX_WAITS = 1;
             int i = 0;
             synchronized (request) {
                 while (!waitQueue.containsKey(resMsgKey)) {
-                    if (i++ < REACHED) {
+                    if (i++ < MAX_WAITS) {
                         debug(Thread.currentThread().getName() + " wait for " + request.hashCode());
                         request.wait(getReceiverTimeout());
                     } else {
