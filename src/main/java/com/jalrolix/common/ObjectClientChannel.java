@@ -1,6 +1,9 @@
 package com.jalrolix.common;
 
+import static com.jalrolix.common.channel.AbstractViettelChannel.AUTHEN_SUCCESS;
 import static com.jalrolix.common.channel.AbstractViettelChannel.codecFactory;
+
+import com.jalrolix.common.channel.ViettelChannel;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -52,7 +55,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
     public ObjectClientChannel() {
         syn = false;
         retry = true;
-        channelType = 0;
+        channelType = ViettelChannel.CLIENT;
     }
 
     /**
@@ -104,7 +107,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
         this.password = password;
         this.syn = syn;
         this.retry = retry;
-        channelType = 0;
+        channelType = ViettelChannel.CLIENT;
     }
 
     public String getInfor() {
@@ -407,7 +410,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
         info("send AUTHEN request for " + username);
         ViettelMsg response = isend(request);
         info(response.toString());
-        if ("0".equals(response.getError())) {
+        if (AUTHEN_SUCCESS.equals(response.getError())) {
             setLogged(true);
         }
     }
@@ -496,7 +499,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
                             handler.onReceive(response, getChannelId());
                         }
                     }
-                    if ("0".equals(response.getError())) {
+                    if (AUTHEN_SUCCESS.equals(response.getError())) {
                         setLogged(true);
                     }
                     return;

@@ -1,5 +1,7 @@
 package com.jalrolix.common;
 
+import static com.jalrolix.common.channel.AbstractViettelChannel.AUTHEN_FAILURE;
+import static com.jalrolix.common.channel.AbstractViettelChannel.AUTHEN_SUCCESS;
 import static com.jalrolix.common.channel.AbstractViettelChannel.codecFactory;
 
 import com.jalrolix.common.message.Authenticator;
@@ -294,7 +296,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 						ViettelMsg response = request.getResponse();
 						info("authen request[" + username + "," + ip + "]");
 						if (authenticator.validate(username, password, ip)) {
-							response.setError("0");
+							response.setError(AUTHEN_SUCCESS);
 							sessions.add(session);
 							MdcInjectionFilter.setProperty(session, "id", String.valueOf(session.getId()));
 							SessionInfor infor = getSessionInfor(username);
@@ -307,7 +309,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 							info(username + " login sucessfully");
 						} else {
 							info(username + " login failure");
-							response.setError("1");
+							response.setError(AUTHEN_FAILURE);
 							reqSend = increase(reqSend, 1);
 							session.write(response);
 							session.close(false);

@@ -306,7 +306,7 @@ public class ObjectClientChannel extends AbstractViettelChannel implements Clien
         info(request.toString());
         OriginalResponse response = (OriginalResponse) isend(request);
         info(response.toString());
-        if ("0".equals(response.getError())) {
+        if (AUTHEN_SUCCESS.equals(response.getError())) {
             info("login sucessfull");
             setLogged(true);
         } else {
@@ -390,7 +390,7 @@ public class ObjectClientChannel extends AbstractViettelChannel implements Clien
                             handler.onReceived(response);
                         }
                     }
-                    if ("0".equals(((ViettelResponse) response).getError())) {
+                    if (AUTHEN_SUCCESS.equals(((ViettelResponse) response).getError())) {
                         setLogged(true);
                     }
                 } else {

@@ -449,7 +449,7 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 						// authenticate
 						info("authen request[" + username + "," + ip + "]");
 						if (authenticator.validate(username, password, ip)) {
-							response.setError("0");
+							response.setError(AUTHEN_SUCCESS);
 							// register the session and bind it to the user's information
 							sessions.add(session);
 							MdcInjectionFilter.setProperty(session, "id", String.valueOf(session.getId()));
@@ -463,7 +463,7 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 							info(username + " login sucessfully");
 						} else {
 							info(username + " login failure");
-							response.setError("1");
+							response.setError(AUTHEN_FAILURE);
 							reqSend = increase(reqSend, 1);
 							session.write(response);
 							session.close(false);
