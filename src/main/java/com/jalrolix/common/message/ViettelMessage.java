@@ -44,7 +44,7 @@ public interface ViettelMessage extends Serializable
     public void setTransactionTime(Date val);
 
     /**
-     * In the shown implementation, a null name or value is ignored.
+     * OriginalViettelMsg ignores a null name or value.
      */
     public void set(String name, Object val);
 
