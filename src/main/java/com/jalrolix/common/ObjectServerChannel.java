@@ -153,9 +153,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 			DefaultIoFilterChainBuilder chain = acceptor.getFilterChain();
 			chain.addLast("mdc", new MdcInjectionFilter());
 			chain.addLast("codec", new ProtocolCodecFilter(codecFactory()));
-			if (logger != null) {
-				logger.info("the server channel connected, port " + port);
-			}
+			info("the server channel connected, port " + port);
 			acceptor.setHandler(new IOSessionHandler());
 			acceptor.setReuseAddress(true);
 			try {

@@ -57,8 +57,7 @@ public class ObjectServerChannel extends AbstractViettelChannel implements Serve
 			chain.addLast("mdc", new MdcInjectionFilter());
 			chain.addLast("codec", new ProtocolCodecFilter(codecFactory()));
 
-			if(logger!=null)
-				logger.info("the server channel connected");
+			info("the server channel connected");
 			// Bind
 			this.acceptor.setHandler(new IOSessionHandler());
 			info("Start binding to port "+port);
